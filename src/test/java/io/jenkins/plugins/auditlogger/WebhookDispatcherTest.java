@@ -66,10 +66,13 @@ class WebhookDispatcherTest {
         BlockingQueue<String> bodies = new LinkedBlockingQueue<>();
         Queue<Integer> answers = new ConcurrentLinkedQueue<>(Arrays.asList(statuses));
         server.createContext(path, exchange -> {
-            bodies.add(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
+            String body = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
             Integer code = answers.poll();
             exchange.sendResponseHeaders(code != null ? code : 200, -1);
             exchange.close();
+            // Queued once answered, so a test that ends on it does not stop the server mid-reply
+            // and leave the dispatcher retrying into later tests.
+            bodies.add(body);
         });
         return bodies;
     }
@@ -173,7 +176,7 @@ class WebhookDispatcherTest {
 
         // The unreachable endpoint gives up after waits of 1, 2 and 4 seconds.
         long deadline = System.currentTimeMillis() + 20_000;
-        while (logs.stream().noneMatch(m -> m.startsWith("Webhook permanently failed"))
+        while (logs.stream().noneMatch(m -> m.startsWith("Webhook permanently failed for http://127.0.0.1/unreachable/"))
                 && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);
         }
